@@ -1,0 +1,5 @@
+package com.pelmeVia.dressRoomFree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
