@@ -40,6 +40,10 @@ public class Start {
     /** An RGB565 config with a 16-bit depth buffer and no caveat, as most phones offer. */
     public static final int[] RGB565 = {EGL10.EGL_RED_SIZE, 5, EGL10.EGL_GREEN_SIZE, 6,
             EGL10.EGL_BLUE_SIZE, 5, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE};
+    /** An RGB888 config with a 24-bit depth buffer and 4 samples. */
+    public static final int[] MULTISAMPLED = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8,
+            EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 24, EGL10.EGL_SAMPLE_BUFFERS, 1,
+            EGL10.EGL_SAMPLES, 4, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE};
 
     /**
      * Gives the process the JVM's pid, makes the phone's DCIM/Camera and lets its media framework
@@ -96,10 +100,7 @@ public class Start {
         }
         step("launched " + app.getClass().getName() + ":" + views, app);
 
-        int[] multisampled = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
-                EGL10.EGL_DEPTH_SIZE, 24, EGL10.EGL_SAMPLE_BUFFERS, 1, EGL10.EGL_SAMPLES, 4,
-                EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE};
-        Gpu gpu = new Gpu(multisampled, RGB565);
+        Gpu gpu = new Gpu(MULTISAMPLED, RGB565);
         EGLConfig config = app.chooseConfig(gpu.egl, gpu.display);
         step("config chosen: " + Arrays.toString(((Gpu.Config) config).attributes), app);
         EGLContext context = app.createContext(gpu.egl, gpu.display, config);

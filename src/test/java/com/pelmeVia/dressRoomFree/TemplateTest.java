@@ -59,9 +59,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplateTest {
-    private static final int[] MULTISAMPLED = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8,
-            EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_DEPTH_SIZE, 24, EGL10.EGL_SAMPLE_BUFFERS, 1,
-            EGL10.EGL_SAMPLES, 4, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE};
     private static final int[] SLOW_RGB565 = {EGL10.EGL_RED_SIZE, 5, EGL10.EGL_GREEN_SIZE, 6,
             EGL10.EGL_BLUE_SIZE, 5, EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_SLOW_CONFIG};
 
@@ -172,7 +169,7 @@ public class TemplateTest {
 
     @Test
     public void eglChoosesTheLowestScoreAndMakesAnEs2Context() {
-        Gpu offered = new Gpu(MULTISAMPLED, SLOW_RGB565, Start.RGB565);
+        Gpu offered = new Gpu(Start.MULTISAMPLED, SLOW_RGB565, Start.RGB565);
         EGLConfig config = app.chooseConfig(offered.egl, offered.display);
         assertSame(Start.RGB565, ((Gpu.Config) config).attributes);
         EGLContext context = app.createContext(offered.egl, offered.display, config);
@@ -193,8 +190,8 @@ public class TemplateTest {
         // 32 + 32 x 1 x 4 = 160 loses to 48; 240 beats 32 + 9999.
         Gpu gpu = new Gpu(multisampledRgb565, rgb888);
         assertSame(rgb888, ((Gpu.Config) app.chooseConfig(gpu.egl, gpu.display)).attributes);
-        gpu = new Gpu(SLOW_RGB565, MULTISAMPLED);
-        assertSame(MULTISAMPLED, ((Gpu.Config) app.chooseConfig(gpu.egl, gpu.display)).attributes);
+        gpu = new Gpu(SLOW_RGB565, Start.MULTISAMPLED);
+        assertSame(Start.MULTISAMPLED, ((Gpu.Config) app.chooseConfig(gpu.egl, gpu.display)).attributes);
         gpu = new Gpu();
         assertNull(app.chooseConfig(gpu.egl, gpu.display));
     }
