@@ -4,7 +4,6 @@
 package host;
 
 import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
@@ -97,13 +96,11 @@ public final class Gpu {
         int x = (Integer) args[0], y = (Integer) args[1], width = (Integer) args[2], height = (Integer) args[3];
         IntBuffer pixels = (IntBuffer) args[6];
         // The bytes R, G, B, A of each pixel go to memory in that order, as the GPU writes them.
-        ByteBuffer bytes = ByteBuffer.allocate(4);
+        boolean littleEndian = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
         for (int row = 0; row < height; row++) {
             for (int column = 0; column < width; column++) {
-                bytes.putInt(0, frame[(y + row) * frameWidth + x + column]);
-                pixels.put(pixels.position() + row * width + column,
-                        bytes.order(ByteOrder.nativeOrder()).getInt(0));
-                bytes.order(ByteOrder.BIG_ENDIAN);
+                int rgba = frame[(y + row) * frameWidth + x + column];
+                pixels.put(pixels.position() + row * width + column, littleEndian ? Integer.reverseBytes(rgba) : rgba);
             }
         }
         return null;
