@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,13 +47,12 @@ public class Start {
             EGL10.EGL_SAMPLES, 4, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE};
 
     /**
-     * Gives the process the JVM's pid, makes the phone's DCIM/Camera and lets its media framework
-     * play any file, then launches the app from the manifest's launcher intent, with state saved
-     * earlier or null, and lays it out.
+     * Gives the process the JVM's pid and lets its media framework play any file, then launches
+     * the app from the manifest's launcher intent, with state saved earlier or null, and lays it
+     * out.
      */
     public static ActivityController<Template> launch(Bundle saved) throws Exception {
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
-        new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").mkdirs();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -133,8 +133,10 @@ public class Start {
         controller.resume();
         context = app.createContext(gpu.egl, gpu.display, config);
         app.onSurfaceCreated(gpu.gl, config);
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ((ShadowTemplate) Shadow.extract(app)).queueResults(99);
         app.onDrawFrame(gpu.gl);
-        step("resumed, surface created again, a frame drawn", app);
+        step("resumed, surface created again, back pressed and a frame drawn: finishing " + app.isFinishing(), app);
         controller.pause().stop();
         app.destroyContext(gpu.egl, gpu.display, context);
         controller.destroy();

@@ -31,6 +31,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -181,9 +182,10 @@ public class Template extends Activity implements
     		Log.e(LOG_TAG, "Thread Begin !!");
 			for (;;) {
 				try {
-					// Set before waiting so wakeupThread notifies only a parked thread.
-					mThreadWaiting = true;
+					// Set under the monitor before waiting, and wakeupThread checks and clears it there, so it
+					// notifies only a parked thread.
 					synchronized(mEvent) {
+						mThreadWaiting = true;
 						mEvent.wait();
 					}
 				} catch(final InterruptedException e) {
@@ -206,9 +208,10 @@ public class Template extends Activity implements
 	 * queued.
 	 */
 	boolean wakeupThread(int when) {
-		if (mThreadWaiting) {
-			mPointer = when;
-			synchronized(mThreadEvent) {
+		synchronized(mThreadEvent) {
+			if (mThreadWaiting) {
+				mThreadWaiting = false;
+				mPointer = when;
 				mThreadEvent.notify();
 				return true;
 			}
@@ -265,6 +268,8 @@ public class Template extends Activity implements
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		mThreadEvent = new ForEvent();
 		mThread = new ForThread(mThreadEvent);
+		if (mResumed)
+			mThread.start();
 		mSp = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		
 		// Index is the sound number from nativeRender minus 1: 1 is click and 6 is play.
@@ -547,6 +552,7 @@ public class Template extends Activity implements
 		    			oCalendar.get(Calendar.MONTH)+1, oCalendar.get(Calendar.DATE),oCalendar.get(Calendar.HOUR_OF_DAY),
 		    			oCalendar.get(Calendar.MINUTE),oCalendar.get(Calendar.SECOND));
 		    		String path = sdPath + "/DCIM/Camera/" + year;
+		    		new File(sdPath + "/DCIM/Camera").mkdirs();
 		    		FileOutputStream fos = new FileOutputStream(path);
 		    		bitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
 		    		fos.flush();
@@ -559,7 +565,7 @@ public class Template extends Activity implements
 		    		sendBroadcast(intent);
 		    	}
 		    	catch(Exception e)
-		    	{	/* Error */ }
+		    	{	Log.e(LOG_TAG, "Could not save the photo: " + e); }
 	    	}
 	    	else if (result >= 100) {
 		    	bitmap = Bitmap.createBitmap( 126, 127, Bitmap.Config.RGB_565 );
@@ -660,7 +666,8 @@ public class Template extends Activity implements
 	protected void onDestroy() {
 		// Order matters. Quit is set first, then the native thread is stopped, and the worker is
 		// notified every 10 ms until it has ended. A single notify could arrive before it waits.
-		// nativeFree runs only after that.
+		// nativeFree runs only after that, and only when finishing: an instance recreated in this
+		// process keeps the native state and starts its own worker.
 		mThreadQuit = true;
 		Log.e(LOG_TAG,"Thread Destroy !!");
 		nativeThreadStop();
@@ -673,7 +680,7 @@ public class Template extends Activity implements
 			} catch(final InterruptedException e) {
 			}
 		}
-		if( !nativeFree() )
+		if( isFinishing() && !nativeFree() )
 			Log.e( LOG_TAG, "Error destroying GL state" );
 
         if( sensorManager != null ) {
@@ -689,6 +696,7 @@ public class Template extends Activity implements
         	mPlayer.release();
         	mPlayer = null;
         }
+        mSp.release();
 		try {
 			Thread.sleep(500);
 		} catch(final InterruptedException e) {

@@ -217,13 +217,21 @@ public class TemplateTest {
     }
 
     @Test
-    public void stateSavedByThisPidSkipsInitAndAnotherPidDoesNot() throws Exception {
+    public void recreationInThisProcessKeepsNativeStateAndRestartsTheWorkerAndAnotherPidInitialises() throws Exception {
+        createSurface();
+        waitUntil(() -> renderer.calls().contains("nativeThreadInit"));
+        ShadowTemplate first = renderer;
+        use(controller.recreate());
+        assertTrue(first.calls().contains("nativeThreadEnd"));
+        assertFalse(first.calls().contains("nativeFree"));
+        createSurface();
+        waitForWorker((Thread) field("mThread"), field("mThreadEvent"));
+        assertTrue(app.wakeupThread(7));
+        waitUntil(() -> renderer.calls().contains("nativeThreadRun 7"));
+        assertFalse(renderer.calls().contains("nativeMakeCall"));
+
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
-        use(Start.launch(saved));
-        createSurface();
-        assertEquals(Arrays.asList("nativeGLresInit"), renderer.calls());
-
         saved.putInt("com.pelmeVia.dressRoomFree:pid", Process.myPid() + 1);
         use(Start.launch(saved));
         createSurface();
@@ -376,6 +384,7 @@ public class TemplateTest {
         assertTrue(music().isReallyPlaying());
 
         ShadowMediaPlayer player = music();
+        drawFrames(99);
         controller.pause().stop().destroy();
         assertTrue(renderer.calls().containsAll(Arrays.asList("nativeThreadStop", "nativeThreadEnd", "nativeFree")));
         assertFalse(((Thread) field("mThread")).isAlive());
