@@ -182,8 +182,8 @@ public class Template extends Activity implements
     		Log.e(LOG_TAG, "Thread Begin !!");
 			for (;;) {
 				try {
-					// Set under the monitor before waiting, and wakeupThread checks and clears it there, so it
-					// notifies only a parked thread.
+					// Set under the monitor before waiting; wakeupThread checks and clears it
+					// there, so it notifies only a parked thread.
 					synchronized(mEvent) {
 						mThreadWaiting = true;
 						mEvent.wait();
@@ -552,7 +552,7 @@ public class Template extends Activity implements
 		    			oCalendar.get(Calendar.MONTH)+1, oCalendar.get(Calendar.DATE),oCalendar.get(Calendar.HOUR_OF_DAY),
 		    			oCalendar.get(Calendar.MINUTE),oCalendar.get(Calendar.SECOND));
 		    		String path = sdPath + "/DCIM/Camera/" + year;
-		    		new File(sdPath + "/DCIM/Camera").mkdirs();
+		    		new File(path).getParentFile().mkdirs();
 		    		FileOutputStream fos = new FileOutputStream(path);
 		    		bitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
 		    		fos.flush();
