@@ -220,8 +220,7 @@ public class Template extends Activity implements
     }
 
     protected void onCreate( final Bundle icicle ) {
-    	String mLanguageT = Locale.getDefault().getDisplayLanguage();
-    	mLanguage = mLanguageT;
+    	mLanguage = Locale.getDefault().getDisplayLanguage();
         super.onCreate( icicle );
 
         getPakagePath();
@@ -393,8 +392,6 @@ public class Template extends Activity implements
     public void onSurfaceCreated( GL10 gl,EGLConfig config ) {
     	mWidth = mSurfaceView.getWidth();
     	mHeight = mSurfaceView.getHeight();
-        float w = (float)mWidth;
-        float h = (float)mHeight;
     	
 		if (!mResumed) {
     		
@@ -405,7 +402,7 @@ public class Template extends Activity implements
 			int lang = mLanguage.equals("한국어")? 0:1;
 			// Both paths go in one string, APK path and files dir joined by ':', with a trailing
 			// '/'.
-			if (!nativeInitialize( w, h, lang, mPakagePath + ":" + dataPath + "/" )) {
+			if (!nativeInitialize( mWidth, mHeight, lang, mPakagePath + ":" + dataPath + "/" )) {
 				Log.e( LOG_TAG, "Error initializing GL state" );
 			}
 			mThread.start();
