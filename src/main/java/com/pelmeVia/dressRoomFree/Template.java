@@ -545,10 +545,10 @@ public class Template extends Activity implements
 		    		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 		    		Calendar oCalendar = Calendar.getInstance();
 		    		// Fields are yymmdd_hhmmss; Calendar.MONTH counts from 0, hence the +1.
-		    		String year = String.format( "DressCoCo_%02d%02d%02d_%02d%02d%02d.jpg",oCalendar.get(Calendar.YEAR)%100,
+		    		String fileName = String.format( "DressCoCo_%02d%02d%02d_%02d%02d%02d.jpg",oCalendar.get(Calendar.YEAR)%100,
 		    			oCalendar.get(Calendar.MONTH)+1, oCalendar.get(Calendar.DATE),oCalendar.get(Calendar.HOUR_OF_DAY),
 		    			oCalendar.get(Calendar.MINUTE),oCalendar.get(Calendar.SECOND));
-		    		String path = sdPath + "/DCIM/Camera/" + year;
+		    		String path = sdPath + "/DCIM/Camera/" + fileName;
 		    		new File(path).getParentFile().mkdirs();
 		    		FileOutputStream fos = new FileOutputStream(path);
 		    		bitmap.compress(Bitmap.CompressFormat.JPEG,100,fos);
@@ -569,11 +569,11 @@ public class Template extends Activity implements
 		    	tbuf.rewind();
 	    		bitmap.copyPixelsFromBuffer(tbuf);
 		    	try {
-		    		String demoPath = getFilesDir().getAbsolutePath();
+		    		String dataPath = getFilesDir().getAbsolutePath();
 		    		// Result 100 writes "/00.png" and 105 writes "/05.png", in the same files dir
 		    		// given to native code as its data path.
-		    		String demo = String.format( "/%02d.png",result-100);
-		    		String path = demoPath + demo;
+		    		String fileName = String.format( "/%02d.png",result-100);
+		    		String path = dataPath + fileName;
 		    		FileOutputStream fos = new FileOutputStream(path);
 		    		bitmap.compress(Bitmap.CompressFormat.PNG,100,fos);
 		    		fos.flush();
